@@ -1,0 +1,12 @@
+// Stand-in for the ads SDK's AdRequest (the SDK is not served here): a request with no targeting.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    private AdRequest() {}
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
