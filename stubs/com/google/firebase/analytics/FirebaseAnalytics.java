@@ -29,10 +29,8 @@ public class FirebaseAnalytics {
 
     public void logEvent(String name, Bundle params) {
         StringBuilder line = new StringBuilder(name);
-        if (params != null) {
-            for (String key : new TreeSet<>(params.keySet())) {
-                line.append(' ').append(key).append('=').append(params.get(key));
-            }
+        for (String key : new TreeSet<>(params.keySet())) {
+            line.append(' ').append(key).append('=').append(params.get(key));
         }
         Log.d("FirebaseAnalytics", line.toString());
     }
