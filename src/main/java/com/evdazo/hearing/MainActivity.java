@@ -165,7 +165,13 @@ public class MainActivity extends AppCompatActivity {
                         moduleStatisticsShown = true;
                         break;
                     case "nativeHeart":
-                        actionHeart();
+                        // The rate dialog has to be built and shown on the UI thread.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                actionHeart();
+                            }
+                        });
                         break;
                     case "nativeStartGame":
                         // The description is expected as "key:value;key:value" with gameNumber and

@@ -48,14 +48,26 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** Calls the page's bridge, window.Android, as the page does. */
+    /** Calls the page's bridge, window.Android, as the page does: on a WebView background thread. */
     private static void page(MainActivity activity, String method, String... args) throws Exception {
         Object bridge = shadowOf(activity.webView).getJavascriptInterface("Android");
         Class<?>[] types = new Class<?>[args.length];
         Arrays.fill(types, String.class);
         Method m = bridge.getClass().getMethod(method, types);
         m.setAccessible(true);
-        m.invoke(bridge, (Object[]) args);
+        Throwable[] failure = new Throwable[1];
+        Thread thread = new Thread(() -> {
+            try {
+                m.invoke(bridge, (Object[]) args);
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+        });
+        thread.start();
+        thread.join();
+        if (failure[0] instanceof Exception) throw (Exception) failure[0];
+        if (failure[0] != null) throw new AssertionError(failure[0]);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<String> log(String tag) {
