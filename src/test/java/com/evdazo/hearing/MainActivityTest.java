@@ -33,6 +33,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -55,18 +57,12 @@ public class MainActivityTest {
         Arrays.fill(types, String.class);
         Method m = bridge.getClass().getMethod(method, types);
         m.setAccessible(true);
-        Throwable[] failure = new Throwable[1];
-        Thread thread = new Thread(() -> {
-            try {
-                m.invoke(bridge, (Object[]) args);
-            } catch (Throwable e) {
-                failure[0] = e;
-            }
-        });
-        thread.start();
-        thread.join();
-        if (failure[0] instanceof Exception) throw (Exception) failure[0];
-        if (failure[0] != null) throw new AssertionError(failure[0]);
+        ExecutorService webViewThread = Executors.newSingleThreadExecutor();
+        try {
+            webViewThread.submit(() -> m.invoke(bridge, (Object[]) args)).get();
+        } finally {
+            webViewThread.shutdown();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -125,7 +121,6 @@ public class MainActivityTest {
         MainActivity activity = startReturning(true).get();
 
         page(activity, "playAudio", "./audio/piano.wav");
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, players.size());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 
