@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
 
         this.mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        webView = (WebView)findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null );
 
         WebSettings webSettings = webView.getSettings();
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
                         // the next line.
                         Map<String, String> dat = deserOBJ(description);
 
-                        Double gameN = Double.parseDouble(dat.get("gameNumber").toString());
+                        double gameN = Double.parseDouble(dat.get("gameNumber"));
 
                         // Games 0 and 1 are not logged, and this return leaves nativeMessage
                         // entirely. From 2 on, the bucket computed below is always at least 2.
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        Boolean first_start = Boolean.valueOf(prefs.getBoolean("firstStart", true));
+        boolean first_start = prefs.getBoolean("firstStart", true);
 
         if (!first_start) {
             return;
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
             // keep the default install time
         }
 
-        Log.d("TIME PASS: ", "TIME PASS" + String.valueOf(Calendar.getInstance().getTimeInMillis() - firstInstallTime));
+        Log.d("TIME PASS: ", "TIME PASS" + (Calendar.getInstance().getTimeInMillis() - firstInstallTime));
     }
 
     public void actionSettings() {

@@ -20,7 +20,7 @@ public class ModalActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        webView = (WebView)findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         // JavaScript and DOM storage on, as in the game, so all pages share one localStorage.
         WebSettings webSettings = webView.getSettings();
